@@ -193,7 +193,7 @@ public class InAppBilling implements PurchasesUpdatedListener, AcknowledgePurcha
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
         {
             // Grant entitlement to the user.
-            mActivity.onTransactionComplete(purchase.getSku(), MainActivity.TransactionState.Success);
+            mActivity.onTransactionComplete(purchase.getSkus().get(0), MainActivity.TransactionState.Success);
 
             // Acknowledge the purchase if it hasn't already been acknowledged.
             acknowledgePurchase(purchase);
