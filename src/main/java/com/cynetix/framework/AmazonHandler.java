@@ -35,6 +35,10 @@ public class AmazonHandler {
         BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey,
                 secretKey);
         mSNSClient = new AmazonSNSClient(credentials);
+        String endpoint = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("aws_sns_endpoint", null);
+        if (endpoint != null)
+            mSNSClient.setEndpoint(endpoint);
     }
 
     private String retrieveEndpointArn() {
