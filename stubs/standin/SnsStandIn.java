@@ -66,10 +66,8 @@ public class SnsStandIn implements AutoCloseable {
                 arn = params.get("PlatformApplicationArn").replace(":app/", ":endpoint/") + "/" + UUID.randomUUID();
                 endpoints.put(arn, attributes);
             } else if (!endpoints.get(arn).equals(attributes)) {
-                answer(exchange, 400, "<ErrorResponse><Error><Type>Sender</Type><Code>InvalidParameter</Code><Message>"
-                        + "Invalid parameter: Token Reason: Endpoint " + arn
-                        + " already exists with the same token, but different attributes.</Message></Error>"
-                        + "<RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
+                error(exchange, 400, "InvalidParameter", "Invalid parameter: Token Reason: Endpoint " + arn
+                        + " already exists with the same token, but different attributes.");
                 return;
             }
             result = "<EndpointArn>" + arn + "</EndpointArn>";
@@ -78,8 +76,7 @@ public class SnsStandIn implements AutoCloseable {
             result = "<SubscriptionArn>" + params.get("TopicArn") + ":"
                     + UUID.nameUUIDFromBytes(params.get("Endpoint").getBytes(StandardCharsets.UTF_8)) + "</SubscriptionArn>";
         } else if (endpoint == null) {
-            answer(exchange, 404, "<ErrorResponse><Error><Type>Sender</Type><Code>NotFound</Code><Message>"
-                    + "Endpoint does not exist</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
+            error(exchange, 404, "NotFound", "Endpoint does not exist");
             return;
         } else if ("GetEndpointAttributes".equals(action)) {
             StringBuilder entries = new StringBuilder();
@@ -92,6 +89,11 @@ public class SnsStandIn implements AutoCloseable {
         }
         answer(exchange, 200, "<" + action + "Response><" + action + "Result>" + result + "</" + action + "Result>"
                 + "<ResponseMetadata><RequestId>" + UUID.randomUUID() + "</RequestId></ResponseMetadata></" + action + "Response>");
+    }
+
+    private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
+        answer(exchange, status, "<ErrorResponse><Error><Type>Sender</Type><Code>" + code + "</Code><Message>" + message
+                + "</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
     }
 
     private static void answer(HttpExchange exchange, int status, String xml) throws IOException {

@@ -17,6 +17,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mInAppBilling = new InAppBilling(this);
+        for (String productId : getResources().getStringArray(R.array.inapp_product_ids))
+            mInAppBilling.addInAppProductId(productId, true);
         mInAppBilling.init();
     }
 

@@ -47,7 +47,7 @@ public class AmazonHandlerTest {
     }
 
     /** Lets the service's background registration finish. */
-    private static void awaitBackground() throws InterruptedException {
+    public static void awaitBackground() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(60, TimeUnit.SECONDS));
