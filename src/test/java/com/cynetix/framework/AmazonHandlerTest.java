@@ -94,8 +94,7 @@ public class AmazonHandlerTest {
         assertEquals("token-1", sns.endpoints.get(replaced).get("Token"));
 
         sns.endpoints.get(replaced).put("Enabled", "false");
-        prefs.edit().clear().commit();
-        prefs.edit().putString("aws_sns_endpoint", sns.url()).commit();
+        prefs.edit().remove("saved_endpoint_arn").commit();
         assertEquals(replaced, register("token-1"));
         assertEquals(1, sns.endpoints.size());
         assertEquals("true", sns.endpoints.get(replaced).get("Enabled"));
