@@ -53,7 +53,7 @@ public class MainActivityTest {
         await(() -> logged(line) > 0);
     }
 
-    private static ActivityController<MainActivity> start() throws InterruptedException {
+    static ActivityController<MainActivity> start() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         awaitLog("in-app details fetched");
         return controller;

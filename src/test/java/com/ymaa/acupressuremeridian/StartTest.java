@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.SnsStandIn;
@@ -25,12 +24,12 @@ public class StartTest {
         try (SnsStandIn sns = new SnsStandIn()) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("aws_sns_endpoint", sns.url()).commit();
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            MainActivityTest.awaitLog("in-app details fetched");
-            controller.pause().stop().destroy();
+            MainActivityTest.start().pause().stop().destroy();
 
             Robolectric.buildService(MessageReceivingService.class).create().get().onNewToken("start-token");
             AmazonHandlerTest.awaitBackground();
+        } finally {
+            ShadowLog.stream = null;
         }
     }
 }
